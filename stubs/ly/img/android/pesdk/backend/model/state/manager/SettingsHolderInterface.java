@@ -1,0 +1,5 @@
+// Stand-in for the runtime library of the generated code, which is not part of this project.
+package ly.img.android.pesdk.backend.model.state.manager;
+
+public interface SettingsHolderInterface {
+}
