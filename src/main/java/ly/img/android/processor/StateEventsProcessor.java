@@ -489,8 +489,6 @@ public class StateEventsProcessor extends AbstractProcessor {
         "    protected Lock eventAccessorLock = new ReentrantLock();\n" +
         "\n" +
         "    public void register(Object object) {\n" +
-        "        EventSetInterface set = eventAccessors.get(object.getClass());\n" +
-        "        if (set == null) {\n" +
         "            eventAccessorLock.lock();\n" +
         "            Class<?> modelClass = object.getClass();\n" +
         "            Class<?> eventSetClass = " + classAccessorsMap + ".get(modelClass);\n" +
@@ -501,6 +499,8 @@ public class StateEventsProcessor extends AbstractProcessor {
         "                break;" +
         "               }\n" +
         "            }\n" +
+        "        EventSetInterface set = eventAccessors.get(eventSetClass);\n" +
+        "        if (set == null) {\n" +
         "            if (eventSetClass != null) {\n" +
         "                try {\n" +
         "                    set = (EventSetInterface) eventSetClass.newInstance();\n" +
@@ -512,7 +512,6 @@ public class StateEventsProcessor extends AbstractProcessor {
         "                addToCallerLists(set);\n" +
         "\n" +
         "                eventAccessors.put(eventSetClass, set);\n" +
-        "                eventAccessorLock.unlock();\n" +
         "            } else {\n" +
         "                // No event accessor registered ignore class it has not Events \n" +
         "                eventAccessorLock.unlock();\n" +
@@ -520,6 +519,7 @@ public class StateEventsProcessor extends AbstractProcessor {
         "            }\n" +
         "\n" +
         "        }\n" +
+        "        eventAccessorLock.unlock();\n" +
         "        set.add(object);\n" +
         "    }\n" +
         "\n" +

@@ -148,6 +148,20 @@ public class EventProcessorsTest {
   }
 
   @Test
+  public void unregisterStopsAnEarlierListenerOfTheSameClass() throws Exception {
+    Events events = new Events(compile(BUILD_CONFIG, LAYER_STATE, listener("public class Listener", """
+          @OnEvent(PESDKEvents.LayerState_SELECTED)
+          public void onSelected(LayerState layer) { calls.add("onSelected"); }
+        """)));
+    Object first = events.newListener("ly.img.android.Listener");
+    Object second = events.newListener("ly.img.android.Listener");
+    events.unregister(first);
+    events.fire("LayerState_SELECTED");
+    assertEquals(List.of(), calls(first));
+    assertEquals(List.of("onSelected"), calls(second));
+  }
+
+  @Test
   public void moduleBuiltOnAnEarlierModuleTakesItsEventsStatesInitAndListeners() throws Exception {
     Module first = compile(BUILD_CONFIG, "package ly.img.android; public final class R {}", LAYER_STATE,
         listener("public class Listener", """
