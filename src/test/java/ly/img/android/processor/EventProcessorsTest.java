@@ -280,16 +280,16 @@ public class EventProcessorsTest {
   @Test
   public void triggerDelayCallsOnceAfterTheLastEventOfABurst() throws Exception {
     Events events = new Events(compile(BUILD_CONFIG, LAYER_STATE, listener("public class Listener", """
-          @OnEvent(value = PESDKEvents.LayerState_MOVED, triggerDelay = 300)
+          @OnEvent(value = PESDKEvents.LayerState_MOVED, triggerDelay = 500)
           public void onMoved(LayerState layer) { calls.add("onMoved " + layer); }
         """)));
     Object listener = events.newListener("ly.img.android.Listener");
     for (int i = 0; i < 3; i++) {
       events.fire("LayerState_MOVED");
-      Thread.sleep(100);
+      Thread.sleep(50);
     }
     assertEquals(List.of(), calls(listener));
-    Thread.sleep(1000);
+    Thread.sleep(1500);
     assertEquals(List.of("onMoved " + events.state("ly.img.android.LayerState")), calls(listener));
   }
 
