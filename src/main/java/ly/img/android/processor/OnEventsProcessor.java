@@ -316,6 +316,8 @@ public class OnEventsProcessor extends AbstractProcessor {
         writer.flush();
         writer.close();
       } catch (IOException e) {
+        e.printStackTrace();
+        messager.printMessage(Diagnostic.Kind.NOTE, "ERROR in: class '" + packageName + "." + accessorClassName + "' not generated");
       }
     }
 

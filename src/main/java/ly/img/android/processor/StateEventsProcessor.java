@@ -525,10 +525,10 @@ public class StateEventsProcessor extends AbstractProcessor {
         "\n" +
         "    public void unregister(Object object) {\n" +
         "        Class<?> modelClass = object.getClass();\n" +
-        "        Class<?> eventSetClass = ly.img.android.events.$EventAccessorMap.classAccessorsMap.get(modelClass);\n" +
+        "        Class<?> eventSetClass = " + classAccessorsMap + ".get(modelClass);\n" +
         "        while (eventSetClass == null) {\n" +
         "          modelClass = modelClass.getSuperclass();\n" +
-        "          eventSetClass = ly.img.android.events.$EventAccessorMap.classAccessorsMap.get(modelClass);\n" +
+        "          eventSetClass = " + classAccessorsMap + ".get(modelClass);\n" +
         "          if (modelClass == null || modelClass == Object.class) {\n" +
         "            break;" +
         "          }\n" +
