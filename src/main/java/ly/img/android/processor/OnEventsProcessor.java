@@ -60,7 +60,7 @@ public class OnEventsProcessor extends AbstractProcessor {
   public static final String EVENT_ACCESSOR_MAP_SUPER_CLASS_PACKAGE = "ly.img.android.events";
 
   private Messager messager;
-  private Filer filter;
+  private Filer filer;
   private Trees trees;
   private ProcessingEnvironment processingEnv;
 
@@ -77,7 +77,7 @@ public class OnEventsProcessor extends AbstractProcessor {
     super.init(processingEnv);
     this.processingEnv = processingEnv;
     messager = processingEnv.getMessager();
-    filter = processingEnv.getFiler();
+    filer = processingEnv.getFiler();
     trees = Trees.instance(processingEnv);
   }
 
@@ -309,7 +309,7 @@ public class OnEventsProcessor extends AbstractProcessor {
       try {
         // One source file per declaring class, in that class's package, named
         // $<Class>_EventAccessor.
-        JavaFileObject source = filter.createSourceFile(packageName + "." + accessorClassName);
+        JavaFileObject source = filer.createSourceFile(packageName + "." + accessorClassName);
         source.delete();
         Writer writer = source.openWriter();
         writer.write(accessorSource);
@@ -392,14 +392,14 @@ public class OnEventsProcessor extends AbstractProcessor {
    */
   private void writeClassFile(String className, String source) {
     try {
-      javax.tools.JavaFileObject sourceFile = filter.createSourceFile(className);
+      JavaFileObject sourceFile = filer.createSourceFile(className);
       sourceFile.delete();
       Writer writer = sourceFile.openWriter();
       writer.write(source);
       writer.flush();
       writer.close();
-    } catch (IOException ignored) {
-      ignored.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       messager.printMessage(Diagnostic.Kind.NOTE, "ERROR in: class '" + className + "' not generated");
     }
   }

@@ -26,7 +26,7 @@ import javax.tools.JavaFileObject;
 public class RenderScriptMasterProcessor extends AbstractProcessor {
 
   private Messager messager;
-  private Filer filter;
+  private Filer filer;
   private Trees trees;
   private ProcessingEnvironment processingEnv;
 
@@ -40,7 +40,7 @@ public class RenderScriptMasterProcessor extends AbstractProcessor {
     super.init(processingEnv);
     this.processingEnv = processingEnv;
     messager = processingEnv.getMessager();
-    filter = processingEnv.getFiler();
+    filer = processingEnv.getFiler();
     trees = Trees.instance(processingEnv);
   }
 
@@ -104,14 +104,14 @@ public class RenderScriptMasterProcessor extends AbstractProcessor {
    */
   private void writeClassFile(String className, String source) {
     try {
-      javax.tools.JavaFileObject sourceFile = filter.createSourceFile(className);
+      JavaFileObject sourceFile = filer.createSourceFile(className);
       sourceFile.delete();
       Writer writer = sourceFile.openWriter();
       writer.write(source);
       writer.flush();
       writer.close();
-    } catch (IOException ignored) {
-      ignored.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       messager.printMessage(Diagnostic.Kind.NOTE, "ERROR in: class '" + className + "' not generated");
     }
   }

@@ -58,7 +58,7 @@ public class StateEventsProcessor extends AbstractProcessor {
 
   private String KEEP_ANNOTATION;
   private Messager messager;
-  private Filer filter;
+  private Filer filer;
   private Trees trees;
   private ProcessingEnvironment processingEnv;
   private String finalPackageName;
@@ -68,7 +68,7 @@ public class StateEventsProcessor extends AbstractProcessor {
     super.init(processingEnv);
     this.processingEnv = processingEnv;
     this.messager = processingEnv.getMessager();
-    this.filter = processingEnv.getFiler();
+    this.filer = processingEnv.getFiler();
     this.trees = Trees.instance(processingEnv);
 
     // Only the exact option value "1" selects the AndroidX Keep annotation; any other value or a
@@ -718,7 +718,7 @@ public class StateEventsProcessor extends AbstractProcessor {
   private void writeClassFile(String className, String source) {
     try {
       // Get the destination for a new source file
-      JavaFileObject jfo = filter.createSourceFile(className);
+      JavaFileObject jfo = filer.createSourceFile(className);
       jfo.delete();
       Writer out = jfo.openWriter();
       out.write(source);
