@@ -56,7 +56,7 @@ public class StateEventsProcessor extends AbstractProcessor {
 
   private boolean useAndroidX = false;
 
-  private String KEEP_ANNOTATION;
+  private String keepAnnotation;
   private Messager messager;
   private Filer filer;
   private Trees trees;
@@ -75,7 +75,7 @@ public class StateEventsProcessor extends AbstractProcessor {
     // missing option keeps the support one.
     this.useAndroidX = "1".equals(processingEnv.getOptions().get("useAndroidX"));
     finalPackageName = processingEnv.getOptions().get("finalPackage");
-    KEEP_ANNOTATION = useAndroidX ? KEEP_ANNOTATION_ANDROIDX : KEEP_ANNOTATION_ANDROID;
+    keepAnnotation = useAndroidX ? KEEP_ANNOTATION_ANDROIDX : KEEP_ANNOTATION_ANDROID;
   }
 
   // One event: the full name "<StateClass>_<STATE>", the short class name before the underscore,
@@ -146,15 +146,13 @@ public class StateEventsProcessor extends AbstractProcessor {
       }
     }
 
-    // If no OnEvent annotation is in the project and no EventAccessorMap class exists yet,
-    // generate an empty one so the generated events class can reference it.
-    String className = mainPackageName + StateEventsProcessor.EVENT_PACKAGE_SUFFIX;
+    String eventsPackageName = mainPackageName + StateEventsProcessor.EVENT_PACKAGE_SUFFIX;
 
     // The generated events class refers to $EventAccessorMap in the ".events" package. Without any
     // OnEvent use, nothing else creates it, so an empty map is written here. This happens only if
     // the class does not already exist.
-    if (roundEnv.getElementsAnnotatedWith(OnEvent.class).size() <= 0 && !classExists(className + "." + "$EventAccessorMap")) {
-      writeClassFile(className + "." + "$EventAccessorMap", OnEventsProcessor.createAccessorMapSource(processingEnv, mainPackageName, "", roundEnv));
+    if (roundEnv.getElementsAnnotatedWith(OnEvent.class).size() <= 0 && !classExists(eventsPackageName + "." + "$EventAccessorMap")) {
+      writeClassFile(eventsPackageName + "." + "$EventAccessorMap", OnEventsProcessor.createAccessorMapSource(processingEnv, mainPackageName, "", roundEnv));
     }
 
     // Collect events
@@ -200,8 +198,8 @@ public class StateEventsProcessor extends AbstractProcessor {
           } else if (modifiers.contains(Modifier.PRIVATE) && modifiers.contains(Modifier.FINAL) && modifiers.contains(Modifier.STATIC) && el.getSimpleName().toString().startsWith(CLASS_PATH_PREFIX)) {
             // Strips the "CLASS_" prefix, so "CLASS_Foo" maps the short name "Foo" to the stored
             // qualified name.
-            String className2 = el.getSimpleName().toString().substring(CLASS_PATH_PREFIX.length());
-            classNameMap.put(className2, (String) el.getConstantValue());
+            String stateClassName = el.getSimpleName().toString().substring(CLASS_PATH_PREFIX.length());
+            classNameMap.put(stateClassName, (String) el.getConstantValue());
           }
         }
 
@@ -222,8 +220,8 @@ public class StateEventsProcessor extends AbstractProcessor {
       }
 
       String enclosedClassName = ((TypeElement) enclosingElement).getQualifiedName().toString();
-      String className1 = parseClassName(enclosedClassName);
-      classNameMap.put(className1, enclosedClassName);
+      String stateClassName = parseClassName(enclosedClassName);
+      classNameMap.put(stateClassName, enclosedClassName);
 
       List<VariableElement> fields = ElementFilter.fieldsIn(elem.getEnclosedElements());
 
@@ -231,7 +229,7 @@ public class StateEventsProcessor extends AbstractProcessor {
       for (VariableElement e : fields) {
         if (e.getKind() == ElementKind.ENUM_CONSTANT) {
           String state = e.toString();
-          String eventName = className1 + "_" + state;
+          String eventName = stateClassName + "_" + state;
 
           if (STATE_REVERT_EVENT.equals(state)) {
             isRevertEventFound = true;
@@ -249,7 +247,7 @@ public class StateEventsProcessor extends AbstractProcessor {
 
       // Every state class gets a STATE_REVERTED event, even when its enum does not declare one.
       if (!isRevertEventFound) {
-        String revertEventId = className1 + "_" + STATE_REVERT_EVENT;
+        String revertEventId = stateClassName + "_" + STATE_REVERT_EVENT;
         if (events.add(new EventInfo(revertEventId, eventCount))) {
           writeEventCallInterfaces(revertEventId, false);
           eventCount++;
@@ -308,7 +306,7 @@ public class StateEventsProcessor extends AbstractProcessor {
     }
 
 
-    writeClassFile(className + "." + EVENT_SET_SUPER_CLASS_NAME, createClassSource_EventSet(mainPackageName, classNameMap.values()));
+    writeClassFile(eventsPackageName + "." + EVENT_SET_SUPER_CLASS_NAME, createClassSource_EventSet(mainPackageName, classNameMap.values()));
 
     eventDelegateSource += createMethodSource_GetObserverOffset(offsets);
 
@@ -621,8 +619,8 @@ public class StateEventsProcessor extends AbstractProcessor {
     String moduleInit = "";
 
     for (TypeElement initClass : initAccessorClasses) {
-      String elem = initClass.toString();
-      moduleInit += "    new " + elem + "(settingsHolder);\n";
+      String initClassName = initClass.toString();
+      moduleInit += "    new " + initClassName + "(settingsHolder);\n";
     }
 
     return "  public void init(ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface settingsHolder) {\n" +
@@ -634,11 +632,11 @@ public class StateEventsProcessor extends AbstractProcessor {
   // Only the StateHandler constructor allocates and fills the caller arrays. The no-argument
   // constructor leaves them null.
   private String createConstructorSource_EventsClass(String eventClass, String delegateInit) {
-    return "  " + KEEP_ANNOTATION + "\n"
+    return "  " + keepAnnotation + "\n"
         + "  public " + eventClass + "() {\n"
         + "  }\n"
         + "\n"
-        + "  " + KEEP_ANNOTATION + "\n"
+        + "  " + keepAnnotation + "\n"
         + "  public " + eventClass + "(StateHandler stateHandler) {\n"
         + "    super(); \n"
         + "    initStates = new boolean[EVENT_COUNT];\n"
