@@ -120,7 +120,7 @@ public class OnEventsProcessor extends AbstractProcessor {
       if (extendList.get(declaringClass) == null) {
         String extendedClass = parseSuperClassWithOnEventAnnotations(holderType);
         if (extendedClass == null) {
-          extendedClass = mainPackage + ".events" + "." + "$EventSet";
+          extendedClass = mainPackage + StateEventsProcessor.EVENT_PACKAGE_SUFFIX + "." + StateEventsProcessor.EVENT_SET_SUPER_CLASS_NAME;
         } else {
           extendedClass = parsePackageName(extendedClass) + ".$" + parseClassName(extendedClass) + "_EventAccessor";
         }
@@ -265,7 +265,7 @@ public class OnEventsProcessor extends AbstractProcessor {
         }
         // One $EventCall_<event> interface per event, typed with the simple class name.
         interfacesSource += ((i++ == 0) ? "implements\n" : ",\n")
-            + "ly.img.android.events" + "." + "$EventCall_" + event + "<" + className + ">";
+            + StateEventsProcessor.EVENT_INTERFACES_PACKAGE + "." + StateEventsProcessor.EVENT_INTERFACES_PREFIX + event + "<" + className + ">";
       }
       //--- create the class with the correct extending class --//
       String extendsFrom = extendList.get(declaringClass);
@@ -332,7 +332,7 @@ public class OnEventsProcessor extends AbstractProcessor {
    * Create and write the EventAccessorMap class to the java file
    */
   private void createAccessorMap(String mainPackage, String classAccessorMapPuts, RoundEnvironment roundEnvironment) {
-    String packagePath = mainPackage + ".events";
+    String packagePath = mainPackage + StateEventsProcessor.EVENT_PACKAGE_SUFFIX;
 
     writeClassFile(packagePath + "." + EVENT_ACCESSOR_MAP_CLASS_NAME,
         createAccessorMapSource(processingEnv, mainPackage, classAccessorMapPuts, roundEnvironment));
@@ -344,7 +344,7 @@ public class OnEventsProcessor extends AbstractProcessor {
    * @return the source of the EventAccessorMap class
    */
   public static String createAccessorMapSource(ProcessingEnvironment processingEnv, String mainPackage, String classAccessorMapPuts, RoundEnvironment roundEnvironment) {
-    String packagePath = mainPackage + ".events";
+    String packagePath = mainPackage + StateEventsProcessor.EVENT_PACKAGE_SUFFIX;
 
     String accessorMapSource = "package " + packagePath + ";\n" +
         "import java.util.HashMap;\n@SuppressWarnings(\"deprecation\")\n" +

@@ -151,8 +151,8 @@ public class StateEventsProcessor extends AbstractProcessor {
     // The generated events class refers to $EventAccessorMap in the ".events" package. Without any
     // OnEvent use, nothing else creates it, so an empty map is written here. This happens only if
     // the class does not already exist.
-    if (roundEnv.getElementsAnnotatedWith(OnEvent.class).size() <= 0 && !classExists(eventsPackageName + "." + "$EventAccessorMap")) {
-      writeClassFile(eventsPackageName + "." + "$EventAccessorMap", OnEventsProcessor.createAccessorMapSource(processingEnv, mainPackageName, "", roundEnv));
+    if (roundEnv.getElementsAnnotatedWith(OnEvent.class).size() <= 0 && !classExists(eventsPackageName + "." + OnEventsProcessor.EVENT_ACCESSOR_MAP_CLASS_NAME)) {
+      writeClassFile(eventsPackageName + "." + OnEventsProcessor.EVENT_ACCESSOR_MAP_CLASS_NAME, OnEventsProcessor.createAccessorMapSource(processingEnv, mainPackageName, "", roundEnv));
     }
 
     // Collect events
@@ -358,7 +358,7 @@ public class StateEventsProcessor extends AbstractProcessor {
 
   public static String getMainPackage(RoundEnvironment roundEnv) {
     for (Element element : roundEnv.getRootElements()) {
-      if (element.getSimpleName().toString().equals("BuildConfig")) {
+      if (element.getSimpleName().toString().equals(BUILD_CONFIG_CLASS_NAME)) {
         String mainClass = element.toString();
         if (mainClass.startsWith("android.support")) {
           continue;
@@ -453,7 +453,7 @@ public class StateEventsProcessor extends AbstractProcessor {
 
   private String embedInBoilerplate_EventsClass(String mainPackageName, String eventClassName, String source) {
     String classAccessorsMap = mainPackageName + EVENT_PACKAGE_SUFFIX + "."
-        + "$EventAccessorMap" + "."
+        + OnEventsProcessor.EVENT_ACCESSOR_MAP_CLASS_NAME + "."
         + "classAccessorsMap";
     // In the generated class, register resolves an accessor class by walking up the superclasses
     // and caches one accessor per accessor class. Objects of classes without an accessor are
