@@ -290,16 +290,14 @@ public class OnEventsProcessor extends AbstractProcessor {
         accessorSource += variableValues.methodSource;
       }
       //--- finish the class file with all merged methods for every event ---//
-      String methodSource;
       for (Map.Entry<String, AccessorValues> accessorValues : accessorValuesMap.entrySet()) {
         if (accessorValues.getKey().equals("initCalls") || accessorValues.getKey().equals("Variables")) {
           continue;
         }
-        methodSource = accessorValues.getValue().methodSource;
         accessorSource +=
             "  @Override\n" +
                 "  public void $callEvent_" + accessorValues.getKey() + "(" + className + " object) {\n" +
-                methodSource +
+                accessorValues.getValue().methodSource +
                 "  }\n";
       }
       accessorSource += "}";
@@ -363,8 +361,7 @@ public class OnEventsProcessor extends AbstractProcessor {
       accessorMapSource +=
           EVENT_ACCESSOR_MAP_SUPER_CLASS_PACKAGE + "." + EVENT_ACCESSOR_MAP_CLASS_NAME + ".classAccessorsMap;\n";
     }
-    Set<TypeElement> eventAccessorClasses;
-    eventAccessorClasses = StateEventsProcessor.searchClassSource(processingEnv, roundEnvironment, "events", EVENT_ACCESSOR_MAP_CLASS_NAME);
+    Set<TypeElement> eventAccessorClasses = StateEventsProcessor.searchClassSource(processingEnv, roundEnvironment, "events", EVENT_ACCESSOR_MAP_CLASS_NAME);
 
 
     String staticCallerInitDummies = "";

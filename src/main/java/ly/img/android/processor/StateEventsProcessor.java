@@ -157,7 +157,6 @@ public class StateEventsProcessor extends AbstractProcessor {
 
     // Collect events
     HashSet<EventInfo> events = new HashSet<EventInfo>();
-    String eventClass = EVENT_CLASS_NAME;
     int eventCount = 0;
 
     String delegateAddCallerList = "";
@@ -315,13 +314,13 @@ public class StateEventsProcessor extends AbstractProcessor {
     eventCount = sortedEventsArray.size();
 
     eventDelegateSource += createPrivateConstInt("EVENT_COUNT", eventCount);
-    eventDelegateSource += createConstructorSource_EventsClass(eventClass, delegateInit);
+    eventDelegateSource += createConstructorSource_EventsClass(EVENT_CLASS_NAME, delegateInit);
     eventDelegateSource += createMethodSource_AddToCallerLists(delegateAddCallerList);
     eventDelegateSource += createInitCallsSource_EventsClass(roundEnv);
-    eventDelegateSource = embedInBoilerplate_EventsClass(mainPackageName, eventClass, eventDelegateSource);
+    eventDelegateSource = embedInBoilerplate_EventsClass(mainPackageName, EVENT_CLASS_NAME, eventDelegateSource);
 
 
-    writeClassFile(mainPackageName + "." + eventClass, eventDelegateSource);
+    writeClassFile(mainPackageName + "." + EVENT_CLASS_NAME, eventDelegateSource);
 
 
     return true;
@@ -731,8 +730,7 @@ public class StateEventsProcessor extends AbstractProcessor {
   private String parseClassName(String className) {
     // Splits on dots and dollar signs, so "a.b.Outer$Inner" becomes "Inner".
     String[] pack = className.split("[.$]");
-    className = pack[pack.length - 1];
-    return className;
+    return pack[pack.length - 1];
   }
 
 }
