@@ -363,7 +363,7 @@ public class StateEventsProcessor extends AbstractProcessor {
           continue;
         }
 
-        // Strips ".BuildConfig", the 12 characters of the name plus the dot. The first matching
+        // Strips ".BuildConfig", the name plus the dot. The first matching
         // root element wins, and null is returned when there is none, so process then generates
         // nothing.
         return mainClass.substring(0, mainClass.length() - BUILD_CONFIG_CLASS_NAME.length() - 1);
