@@ -304,19 +304,9 @@ public class OnEventsProcessor extends AbstractProcessor {
       //--- build the caller string map
       classAccessorMapPuts += "    classAccessorsMap.put(" + declaringClass + ".class, " + packageName + "." + accessorClassName + ".class);\n";
       //--- write the accessor class out -> end ---//
-      try {
-        // One source file per declaring class, in that class's package, named
-        // $<Class>_EventAccessor.
-        JavaFileObject source = filer.createSourceFile(packageName + "." + accessorClassName);
-        source.delete();
-        Writer writer = source.openWriter();
-        writer.write(accessorSource);
-        writer.flush();
-        writer.close();
-      } catch (IOException e) {
-        e.printStackTrace();
-        messager.printMessage(Diagnostic.Kind.NOTE, "ERROR in: class '" + packageName + "." + accessorClassName + "' not generated");
-      }
+      // One source file per declaring class, in that class's package, named
+      // $<Class>_EventAccessor.
+      writeClassFile(packageName + "." + accessorClassName, accessorSource);
     }
 
     //---- Write EventAccessorMap class file ----///
